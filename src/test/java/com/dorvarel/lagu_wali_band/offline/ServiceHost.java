@@ -55,6 +55,7 @@ final class ServiceHost {
 	List<Intent> listen(String... actions) {
 		List<Intent> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : actions) {
 			filter.addAction(action);
 		}
