@@ -222,10 +222,11 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
-                } else {
+                } else if (!cancelled) {
+                    // A cancel received before expanding was reported by expandPlaylist.
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         // Broadcast before saving, so listeners hear of the expansion even if the
                         // save fails.
@@ -325,21 +326,21 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.readFile(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // currentTime is taken before open, so time spent opening does not count
                     // toward the age.
-                    final long age = ((currentTime - loader.timestamp)); // Age in millisecs.
+                    final long age = ((currentTime - loader.lastModified)); // Age in millisecs.
                     // Example: with a one-day limit, a file written 25 hours ago has age
                     // 90,000,000 > 86,400,000 and is STALE. A timestamp in the future gives a
                     // negative age and is also STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh loads are registered with AudioService.
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -368,7 +369,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                 if (resources == null) {
                     return null;
                 }
-                expander = new PlaylistExpander(playlist.id, playlist.title);
+                expander = new PlaylistExpander(playlist.id, playlist.name);
                 if (expander == null) {
                     return null;
                 } else {
@@ -376,13 +377,17 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // Metadata comes from the old playlist. Only the tracks come from the resource
-                    // arrays.
+                    // Details and tracks come from the old playlist; the resource arrays' tracks
+                    // are added after its own.
+                    expander.files = playlist.files;
+                    expander.titles = playlist.titles;
+                    expander.descriptions = playlist.descriptions;
+                    expander.trackTypes = playlist.trackTypes;
                     expander.description = playlist.description;
                     expander.category = playlist.category;
                     expander.author = playlist.author;
                     expander.image = playlist.image;
-                    Playlist expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    Playlist expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     if (expanded != null) {
                         expandedPlaylist = expanded;
                     }
@@ -403,7 +408,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
             loader = new PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

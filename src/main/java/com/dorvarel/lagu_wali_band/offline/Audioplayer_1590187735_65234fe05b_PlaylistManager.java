@@ -422,7 +422,8 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
-					else
+					// A cancel received before expanding was reported above.
+					else if (!cancelled)
 					{
 						if (resultPlaylist != null)
 						{
