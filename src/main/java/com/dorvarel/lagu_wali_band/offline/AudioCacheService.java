@@ -142,6 +142,8 @@ public class AudioCacheService extends Service implements CacheController  {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AudioCacheMap.setContext(this);
+		NetworkChecker.setContext(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
