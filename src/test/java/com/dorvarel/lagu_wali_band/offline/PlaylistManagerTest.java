@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dorvarel.lagu_wali_band.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +30,11 @@ public class PlaylistManagerTest {
 	private static final String FIRST_EXTRA = "com.example.lagu_wali_band.offline.PlaylistManager.extra.";
 	private static final String SECOND_EXTRA = "com.sampledev.lagu_wali_band.offline.PlaylistManager.extra.";
 	private static final String[] TRACK_FILES = {
-			"http://localhost:8080/tracks/track1.mp3", "http://localhost:8080/tracks/track2.mp3", "http://localhost:8080/tracks/track3.mp3" };
+			"http://localhost:8080/tracks/track1.wav", "http://localhost:8080/tracks/track2.wav", "http://localhost:8080/tracks/track3.wav" };
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ServiceHost host = new ServiceHost();
+	@Rule
+	public final ServiceHost host = new ServiceHost();
 
 	private static Playlist playlist(String id, String... files) {
 		Playlist playlist = new Playlist.PlaylistExpander(id, "Name " + id).build();

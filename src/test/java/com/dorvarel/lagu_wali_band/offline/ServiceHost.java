@@ -14,23 +14,28 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Android's part for services under Robolectric, which only records what is started: creates each
  * service once, hands it every intent started for it, binds it on request, and runs the main looper.
+ * As a rule it destroys its services after the test, so that none of them hears the next test's broadcasts.
  */
-final class ServiceHost {
+final class ServiceHost extends ExternalResource {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<Class<?>> bound = new HashSet<>();
 	private int startId;
 
 	@SuppressWarnings("unchecked")
@@ -46,9 +51,18 @@ final class ServiceHost {
 	/** Creates the service and registers its binder, so that bindService connects to it. */
 	<T extends Service> T bind(Class<T> type) {
 		T service = service(type);
+		bound.add(type);
 		IBinder binder = service.onBind(new Intent(app, type));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
 		return service;
+	}
+
+	@Override
+	protected void after() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Records the local broadcasts of these actions, in the order they are delivered. */
@@ -76,7 +90,10 @@ final class ServiceHost {
 				shadowOf(Looper.getMainLooper()).idle();
 				while ((intent = shadowOf(app).getNextStartedService()) != null) {
 					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-					service(type).onStartCommand(intent, 0, ++startId);
+					// Robolectric records a bindService intent as started too; a bind starts nothing.
+					if (intent.getAction() != null || !bound.contains(type)) {
+						service(type).onStartCommand(intent, 0, ++startId);
+					}
 				}
 				shadowOf(Looper.getMainLooper()).idle();
 			} while (shadowOf(app).peekNextStartedService() != null);
