@@ -51,6 +51,16 @@ final class ServiceHost {
 		return service;
 	}
 
+	/**
+	 * Destroys the services it created, as Android does when they stop: LocalBroadcastManager is a
+	 * static, so their receivers would otherwise go on handling the next test's broadcasts.
+	 */
+	void destroy() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+	}
+
 	/** Records the local broadcasts of these actions, in the order they are delivered. */
 	List<Intent> listen(String... actions) {
 		List<Intent> received = new ArrayList<>();
