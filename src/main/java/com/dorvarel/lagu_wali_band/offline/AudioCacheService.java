@@ -353,9 +353,6 @@ public class AudioCacheService extends Service implements CacheController  {
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The notification is shown and the job counted before the URI, map and network are
-		// checked.
-		showForegroundNotification(notification);
 		if (cacheMap!=null && uri!=null && uri.length()>0) {
 			// Unless overwrite is set, an existing file is reused; a cached entry whose file is
 			// gone is downloaded again.
@@ -401,6 +398,7 @@ public class AudioCacheService extends Service implements CacheController  {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.samplestudio.lagu_wali_band.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				showForegroundNotification(notification);
 				startService(intent);
 				addPendingUrl(uri);
 				return true;
