@@ -16,8 +16,6 @@ import java.io.IOException;
  * SAVED or ERROR by local broadcast.
  */
 public class AudioCacheSaver extends IntentService {
-	private static final String EXTRA = "com.samplestudio.lagu_wali_band.offline.extra.";
-
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}
@@ -25,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		enterForeground(this, 1);
-		String filename = intent.getStringExtra(EXTRA + "FILENAME");
+		String filename = intent.getStringExtra("com.samplestudio.lagu_wali_band.offline.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.findCacheMap(filename);
 		String result = "ERROR";
 		if (map!=null) {

@@ -47,7 +47,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent request) {
-		if (request==null || request.getAction()!=null) {
+		// Only CANCEL carries an action, and onStartCommand has handled it.
+		if (request.getAction()!=null) {
 			return;
 		}
 		File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
