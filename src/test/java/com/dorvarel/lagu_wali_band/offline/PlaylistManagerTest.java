@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -151,14 +152,12 @@ public class PlaylistManagerTest {
 	}
 
 	/** A cancel reaches the instance on the main thread; the load and expand queued behind it end cancelled. */
-	private <T extends IntentService> void assertCancelsQueuedWork(Class<T> type, String prefix, String extra, Intent load) throws Exception {
+	private void assertCancelsQueuedWork(IntentService service, Consumer<Intent> handle, String prefix, String extra, Intent load) {
 		List<Intent> received = host.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
-		T service = host.service(type);
-		service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
+		service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, service.getClass()), 0, 1);
 
-		for (Intent queued : new Intent[] { load, expand(type, prefix, extra, null) }) {
-			type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, queued);
-		}
+		handle.accept(load);
+		handle.accept(expand(service.getClass(), prefix, extra, null));
 
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, received.size());
@@ -173,8 +172,12 @@ public class PlaylistManagerTest {
 		Audioplayer_1590187735_65234fe05b_PlaylistManager.setCurrentPlaylist(current);
 		Audioplayer_1590187734_423f17d30d_PlaylistManager.setCurrentPlaylist(current);
 
-		assertCancelsQueuedWork(FIRST, FIRST_PREFIX, FIRST_EXTRA, Audioplayer_1590187735_65234fe05b_PlaylistManager.createLoadIntent(app, "cancel.json"));
-		assertCancelsQueuedWork(SECOND, SECOND_PREFIX, SECOND_EXTRA, Audioplayer_1590187734_423f17d30d_PlaylistManager.createLoadIntent(app, "cancel.json"));
+		Audioplayer_1590187735_65234fe05b_PlaylistManager first = host.service(FIRST);
+		assertCancelsQueuedWork(first, first::onHandleIntent, FIRST_PREFIX, FIRST_EXTRA,
+				Audioplayer_1590187735_65234fe05b_PlaylistManager.createLoadIntent(app, "cancel.json"));
+		Audioplayer_1590187734_423f17d30d_PlaylistManager second = host.service(SECOND);
+		assertCancelsQueuedWork(second, second::onHandleIntent, SECOND_PREFIX, SECOND_EXTRA,
+				Audioplayer_1590187734_423f17d30d_PlaylistManager.createLoadIntent(app, "cancel.json"));
 		assertSame(current, Audioplayer_1590187735_65234fe05b_PlaylistManager.getCurrentPlaylist());
 		assertSame(current, Audioplayer_1590187734_423f17d30d_PlaylistManager.getCurrentPlaylist());
 	}
