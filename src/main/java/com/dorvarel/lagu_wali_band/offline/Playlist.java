@@ -225,8 +225,9 @@ class Playlist
 
 		private static String[] append(final String[] first, final String[] second)
 		{
-			String[] result = Arrays.copyOf(first != null ? first : new String[0], (first != null ? first.length : 0) + second.length);
-			System.arraycopy(second, 0, result, result.length - second.length, second.length);
+			String[] head = first != null ? first : new String[0];
+			String[] result = Arrays.copyOf(head, head.length + second.length);
+			System.arraycopy(second, 0, result, head.length, second.length);
 			return result;
 		}
 	}
