@@ -5,7 +5,7 @@ package com.dorvarel.lagu_wali_band.offline;
  */
 final class AudioService
 {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	private AudioService() {}
 

@@ -226,7 +226,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                     // A cancel received before expanding was reported by expandPlaylist.
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast before saving, so listeners hear of the expansion even if the
                         // save fails.
@@ -342,6 +342,8 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                         // Only fresh loads are registered with AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

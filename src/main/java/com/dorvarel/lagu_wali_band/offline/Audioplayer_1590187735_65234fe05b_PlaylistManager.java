@@ -81,8 +81,8 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
-	 * cancelled and failed cases the status stays LOADING, as set by the caller. The time is taken
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed read
+	 * sets ERROR_LOADING; a cancel leaves LOADING, as set by the caller. The time is taken
 	 * before reading, so age counts from the request. With a max of 86,400,000 ms (24 h), a file
 	 * written 25 h earlier has age 90,000,000 and is STALE. A file timestamp in the future gives a
 	 * negative age, which counts as stale unless the max is zero or less.
@@ -116,6 +116,10 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -429,7 +433,7 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(resultPlaylist);
 
 							Intent successIntent = null;
 							if (resultPlaylist != null)

@@ -112,6 +112,7 @@ public class PlaylistManagerTest {
 		assertBroadcast("PLAYLIST_EXPANDED", FIRST_EXTRA, null, received.get(0));
 		assertBroadcast("PLAYLIST_SAVED", FIRST_EXTRA, null, received.get(1));
 		Playlist expanded = Audioplayer_1590187735_65234fe05b_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		assertArrayEquals(new String[] { "own.mp3", TRACK_FILES[0], TRACK_FILES[1], TRACK_FILES[2] }, expanded.files);
 		assertArrayEquals(new String[] { "own.mp3", "Track 1", "Track 2", "Track 3" }, expanded.titles);
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1590187735_65234fe05b_PlaylistManager.readStatus(app));
@@ -126,6 +127,7 @@ public class PlaylistManagerTest {
 		assertBroadcast("PLAYLIST_EXPANDED", SECOND_EXTRA, null, received.get(0));
 		assertBroadcast("PLAYLIST_SAVED", SECOND_EXTRA, null, received.get(1));
 		Playlist expanded = Audioplayer_1590187734_423f17d30d_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		Audioplayer_1590187734_423f17d30d_PlaylistManager.setCurrentPlaylist(null);
 
 		start(1, SECOND_PREFIX, Audioplayer_1590187734_423f17d30d_PlaylistManager.createLoadIntent(app, "expanded.json"));
