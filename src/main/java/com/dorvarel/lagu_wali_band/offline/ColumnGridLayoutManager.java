@@ -21,9 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 */
 	protected int spanCount;
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+	/**
+	 * The columns asked for, from which each attach recalculates.
+	 */
+	protected final int columns;
 
 	public ColumnGridLayoutManager(final Context context, final int columns) {
 		super(context, columns);
+		this.columns = columns;
 	}
 
 	protected final int calculateSpanCount(final int columns) {
@@ -84,8 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
 
-		// Recalculates from the current span count each time the grid is attached.
-		setSpanCount(calculateSpanCount(spanCount));
+		// Recalculates from the requested columns each time the grid is attached.
+		setSpanCount(calculateSpanCount(columns));
 	}
 
 	@Override
@@ -120,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			layoutManager.setSpanCount(calculateSpanCount(columns));
 		}
 	}
 }

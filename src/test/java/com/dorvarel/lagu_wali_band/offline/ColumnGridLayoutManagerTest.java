@@ -35,5 +35,9 @@ public class ColumnGridLayoutManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1600, recyclerView.getWidth());
 		assertEquals(3, layoutManager.getSpanCount());
+
+		root.removeView(recyclerView);
+		root.addView(recyclerView);
+		assertEquals(3, layoutManager.getSpanCount());
 	}
 }
