@@ -952,7 +952,8 @@ public class AudioCacheService extends Service implements CacheController  {
 							Intent brd = new Intent();
 							brd.setAction("com.samplestudio.lagu_wali_band.offline.AudioCache.broadcast.ERROR");
 							brd.addCategory(Intent.CATEGORY_DEFAULT);
-							brd.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FILE", errmsg);
+							brd.putExtra("com.samplestudio.lagu_wali_band.offline.extra.ERROR_MESSAGE", errmsg);
+							brd.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FILE", key);
 							broadcastManager.sendBroadcast(brd);
 						} else {
 							// Un-recognized error
