@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvarel.lagu_wali_band.R;
 
@@ -44,7 +45,7 @@ public class Audioplayer_1590187735_65234fe05b extends Activity
 	private String trackInfoText;
 
 	private final Handler handler = new Handler();
-	private final Runnable trackInfoTimeout = new Audioplayer_1590187735_65234fe05b$19(this);
+	private final Runnable trackInfoTimeout = new TrackInfoTimeout(this);
 	private final List<AudioItem> items = new ArrayList<>();
 	private final TrackAdapter adapter = new TrackAdapter();
 	private CacheController cacheController;
@@ -139,11 +140,11 @@ public class Audioplayer_1590187735_65234fe05b extends Activity
 		String path = cacheController != null ? cacheController.getItemPath(item.file) : null;
 		Playlist playlist = Audioplayer_1590187735_65234fe05b_PlaylistManager.getCurrentPlaylist();
 		if (path != null && path.length() > 0 && new File(path).exists()) {
-			new TrackInfoLoader(path, new Audioplayer_1590187735_65234fe05b$16(this, item)).start();
+			new TrackInfoLoader(path, new TrackInfoListener(this, item)).start();
 		} else if (playlist != null) {
-			new Audioplayer_1590187735_65234fe05b$17(this, item).onPlaylistInfo(new PlaylistInfo(playlist.author, playlist.name, playlist.category));
+			new PlaylistInfoCallback(this, item).onPlaylistInfo(new PlaylistInfo(playlist.author, playlist.name, playlist.category));
 		} else {
-			handler.post(new Audioplayer_1590187735_65234fe05b$18(this, item));
+			handler.post(new ItemInfoFallback(this, item));
 		}
 	}
 
@@ -151,25 +152,25 @@ public class Audioplayer_1590187735_65234fe05b extends Activity
 	 * Shows the tags read of the item's file as dialog 2, the item's title standing in for a
 	 * missing title tag.
 	 */
-	static void access$3300(Audioplayer_1590187735_65234fe05b activity, AudioItem item, TrackInfo trackinfo) {
+	static void showTrackTags(Audioplayer_1590187735_65234fe05b activity, AudioItem item, TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		access$5300(activity);
+		cancelTrackInfoTimeout(activity);
 		activity.trackTitle = trackinfo.title != null ? trackinfo.title : item.title;
 		activity.trackArtist = trackinfo.artist;
 		activity.trackAlbum = trackinfo.album;
 		activity.trackGenre = trackinfo.genre;
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
-		access$5100(activity);
+		composeTrackInfoText(activity);
 		activity.trackInfoShown = true;
-		access$5500(activity);
+		removeTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 
 	/**
 	 * Composes dialog 2's text from the track fields, leaving out the empty ones.
 	 */
-	static void access$5100(Audioplayer_1590187735_65234fe05b activity) {
+	static void composeTrackInfoText(Audioplayer_1590187735_65234fe05b activity) {
 		StringBuilder text = new StringBuilder();
 		String[] values = { activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackDescription };
 		int[] labels = { R.string.track_artist, R.string.track_album, R.string.track_genre, R.string.track_comment, R.string.track_description };
@@ -184,14 +185,14 @@ public class Audioplayer_1590187735_65234fe05b extends Activity
 	/**
 	 * Removes the pending track-info time-out.
 	 */
-	static void access$5300(Audioplayer_1590187735_65234fe05b activity) {
+	static void cancelTrackInfoTimeout(Audioplayer_1590187735_65234fe05b activity) {
 		activity.handler.removeCallbacks(activity.trackInfoTimeout);
 	}
 
 	/**
 	 * Removes dialog 2, so that the next showDialog(2) builds it with the current track.
 	 */
-	static void access$5500(Audioplayer_1590187735_65234fe05b activity) {
+	static void removeTrackInfoDialog(Audioplayer_1590187735_65234fe05b activity) {
 		activity.removeDialog(2);
 	}
 
@@ -210,6 +211,133 @@ public class Audioplayer_1590187735_65234fe05b extends Activity
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Listener for one track-info request, tied to the item it was created for.
+	 */
+	static final class TrackInfoListener implements TrackInfoLoader.Listener {
+
+		private final Audioplayer_1590187735_65234fe05b activity;
+		private final AudioItem item;
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			showTrackTags(activity, item, trackinfo);
+		}
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only codes -3 and -1 keep the message on the activity. Other errors are dropped
+			// silently.
+			if (code == -3 || code == -1)
+			{
+				activity.errorMessage = message;
+			}
+		}
+
+		TrackInfoListener(Audioplayer_1590187735_65234fe05b activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Called with the playlist details for one item. It closes dialog 3 and opens dialog 2.
+	 */
+	static final class PlaylistInfoCallback implements PlaylistCallback {
+
+		private final Audioplayer_1590187735_65234fe05b activity;
+		private final AudioItem item;
+
+		@Override
+		public final void onPlaylistInfo(PlaylistInfo playlistinfo)
+		{
+			activity.removeDialog(3);
+			cancelTrackInfoTimeout(activity);
+			activity.trackTitle = item.title;
+			// A null result gives empty strings rather than nulls, so later reads of these fields need
+			// no null checks.
+			if (playlistinfo != null)
+			{
+				activity.trackArtist = playlistinfo.artist;
+				activity.trackAlbum = playlistinfo.album;
+				activity.trackGenre = playlistinfo.genre;
+			} else
+			{
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackGenre = "";
+			}
+			// The comment is always cleared, even when playlist info is present.
+			activity.trackComment = "";
+			activity.trackDescription = item.description;
+			composeTrackInfoText(activity);
+			// Set before showDialog(2) so the flag already holds when the dialog is created.
+			activity.trackInfoShown = true;
+			removeTrackInfoDialog(activity);
+			activity.showDialog(2);
+		}
+
+		PlaylistInfoCallback(Audioplayer_1590187735_65234fe05b activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's own title and description. Artist, album, genre and comment
+	 * are left empty.
+	 */
+	static final class ItemInfoFallback implements Runnable {
+
+		private final Audioplayer_1590187735_65234fe05b activity;
+		private final AudioItem item;
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			// Unlike the playlist callback, removeTrackInfoDialog runs here before the track fields are
+			// assigned.
+			cancelTrackInfoTimeout(activity);
+			removeTrackInfoDialog(activity);
+			activity.trackTitle = item.title;
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+			activity.trackComment = "";
+			activity.trackDescription = item.description;
+			composeTrackInfoText(activity);
+			activity.trackInfoShown = true;
+			activity.showDialog(2);
+		}
+
+		ItemInfoFallback(Audioplayer_1590187735_65234fe05b activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Closes dialog 3, then tells the user the track info could not be fetched.
+	 */
+	static final class TrackInfoTimeout implements Runnable {
+		private final Audioplayer_1590187735_65234fe05b activity;
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		TrackInfoTimeout(Audioplayer_1590187735_65234fe05b activity) {
+			this.activity = activity;
+		}
 	}
 
 	private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
