@@ -99,12 +99,10 @@ public class AudioCacheService extends Service implements CacheController  {
 			if (cacheMaps==null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps!=null) {
-				if (map!=null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (map!=null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -177,9 +175,7 @@ public class AudioCacheService extends Service implements CacheController  {
 			filter.addAction("com.samplestudio.lagu_wali_band.offline.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver!=null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver==null) {
 			IntentFilter filter = new IntentFilter("com.samplestudio.lagu_wali_band.offline.AudioCacheSaver.broadcast.SAVED");
@@ -187,10 +183,8 @@ public class AudioCacheService extends Service implements CacheController  {
 			filter.addAction("com.samplestudio.lagu_wali_band.offline.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver!=null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 		if (loaderReceiver==null) {
 			IntentFilter filter = new IntentFilter("com.samplestudio.lagu_wali_band.offline.AudioCacheLoader.broadcast.LOADED");
@@ -199,10 +193,8 @@ public class AudioCacheService extends Service implements CacheController  {
 			filter.addAction("com.samplestudio.lagu_wali_band.offline.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver!=null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver==null) {
 			IntentFilter filter = new IntentFilter("com.samplestudio.lagu_wali_band.offline.AudioCacheUpdater.broadcast.SAVED");
@@ -210,9 +202,7 @@ public class AudioCacheService extends Service implements CacheController  {
 			filter.addAction("com.samplestudio.lagu_wali_band.offline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver!=null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -341,11 +331,11 @@ public class AudioCacheService extends Service implements CacheController  {
 	 * The autoplay intent, if given, is started when the download finishes.
 	 * @param uri the URI of the item to download
 	 * @param overwrite true to download again, false to keep an existing cached file
-	 * @param markAsDefault true to start the autoplay intent when the download finishes
+	 * @param autoplay true to start the autoplay intent when the download finishes
 	 * @param autoplayIntent the intent to start when download finishes, null if intent should not be started 
 	 * @return true if successful, false otherwise
 	 */
-	public final boolean requestDownload(String uri, boolean overwrite, boolean markAsDefault, PendingIntent autoplayIntent) {
+	public final boolean requestDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI already being tracked returns true without a second notification or job count.
 		if (isPendingDownload(uri)) {
 			return true;
@@ -382,7 +372,7 @@ public class AudioCacheService extends Service implements CacheController  {
 				intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", uri);
 				intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", cacheMap.getPath(uri));
 				intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.AUTOPLAY", markAsDefault);
+				intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.AUTOPLAY", autoplay);
 				// Tags the job with the cache file active now. The receiver compares this tag with
 				// currentFilename to decide whether the result goes into the live map or through
 				// AudioCacheUpdater.
@@ -518,7 +508,7 @@ public class AudioCacheService extends Service implements CacheController  {
 
 	/**
 	 * Downloads an item. 
-	 * This is the equivalent of calling requestDownload with overwrite = false, markAsDefault = false, and autoplayIntent = null.
+	 * This is the equivalent of calling requestDownload with overwrite = false, autoplay = false, and autoplayIntent = null.
 	 * @param key the URI of the item to download
 	 * @return true if successful, false otherwise
 	 */
@@ -557,12 +547,10 @@ public class AudioCacheService extends Service implements CacheController  {
 			// Make sure we haven't already attempted to merge and didn't find filename
 			boolean notFound = false;
 
-			if (filename.length()>0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE); 
-				if (prefs!=null) {
-					String key = NOT_FOUND_PREFIX + filename;
-					notFound = prefs.getBoolean(key, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE); 
+			if (prefs!=null) {
+				String key = NOT_FOUND_PREFIX + filename;
+				notFound = prefs.getBoolean(key, false);
 			}
 			if (!notFound && !filename.equals(currentFilename)) {
 				// Attempt to merge and delete file
@@ -607,8 +595,7 @@ public class AudioCacheService extends Service implements CacheController  {
 	 */
 	private void saveIfChanged() {
 		if (hasChangesPending()) {
-			System.currentTimeMillis();
-			switchToMap(currentFilename, cacheMap);
+			startSave(currentFilename, cacheMap);
 		}
 	}
 
@@ -616,17 +603,13 @@ public class AudioCacheService extends Service implements CacheController  {
 		return lastChangeTime > lastSaveTime;
 	}
 
-	/**
-	 * Receives the two values that AudioCacheMap passes and forwards them as the key and path of
-	 * the DELETED or error broadcast.
-	 */
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleteComplete(String path, String m3u8List, boolean success) {
+		public void onDeleteComplete(String key, String path, boolean success) {
 			if (success) {
-				broadcastDeleted(path, m3u8List);
+				broadcastDeleted(key, path);
 			} else {
-				broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, m3u8List));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -675,7 +658,7 @@ public class AudioCacheService extends Service implements CacheController  {
 	}
 
 	private void saveCacheFor(String filename) {
-		switchToMap(filename, cacheMap);
+		startSave(filename, cacheMap);
 	}
 
 	/**
@@ -683,7 +666,7 @@ public class AudioCacheService extends Service implements CacheController  {
 	 * the save. A request for the file already being saved is dropped until SAVED, CANCELLED or
 	 * ERROR clears savingFilename.
 	 */
-	private void switchToMap(String filename, AudioCacheMap map) {
+	private void startSave(String filename, AudioCacheMap map) {
 		if (filename!=null && filename.length()>0 && map!=null) {
 			if (!filename.equals(savingFilename)) {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
@@ -723,34 +706,30 @@ public class AudioCacheService extends Service implements CacheController  {
 		return pendingUrls!=null && url!=null && pendingUrls.contains(url);
 	}
 
-	/**
-	 * The first argument goes out as FROM_URI and the second as TO_PATH. The other broadcast
-	 * helpers follow the same layout.
-	 */
-	final void broadcastDownloaded(String path, String m3u8List) {
+	final void broadcastDownloaded(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.samplestudio.lagu_wali_band.offline.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", path);
-		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", m3u8List);
+		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", key);
+		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String path, String m3u8list) {
+	final void broadcastDeleted(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.samplestudio.lagu_wali_band.offline.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", path);
-		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", m3u8list);
+		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", key);
+		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastAlreadyCached(String path, String m3u8list) {
+	private void broadcastAlreadyCached(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.samplestudio.lagu_wali_band.offline.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", path);
-		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", m3u8list);
+		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.FROM_URI", key);
+		intent.putExtra("com.samplestudio.lagu_wali_band.offline.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1041,21 +1020,19 @@ public class AudioCacheService extends Service implements CacheController  {
 						// Merge-and-delete: the current map is merged into the loaded map, which
 						// becomes current and is registered under currentFilename. The source file
 						// is then deleted, marked not found and dropped from cacheMaps.
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap map = findCacheMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = statusCallback;
-									// Merge current activity into the loaded map
-									if (map != cacheMap) {
-										if (cacheMap != null) {
-											map.mergeFrom(cacheMap);
-										}
+								map.deleteListener = deleteListener;
+								map.statusListener = statusCallback;
+								// Merge current activity into the loaded map
+								if (map != cacheMap) {
+									if (cacheMap != null) {
+										map.mergeFrom(cacheMap);
 									}
-									cacheMap = map;
-									registerCacheMap(currentFilename, cacheMap);
 								}
+								cacheMap = map;
+								registerCacheMap(currentFilename, cacheMap);
 								// Resolves the name inside the app's private files directory.
 								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
@@ -1068,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheController  {
 									task.execute(path);
 								}
 								setFileNotFound(AudioCacheService.this, filename);
-								if (filename!=null && filename.length()>0 && cacheMaps!=null) {
+								if (cacheMaps!=null) {
 									cacheMaps.remove(filename);
 								}
 								// Marks the merged map unsaved, so the next saveIfChanged writes
