@@ -210,7 +210,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                 // all four arrays.
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int rackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 final String filenameToSave = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
@@ -218,7 +218,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
               
                 Playlist expandedPlaylist = expandPlaylist(oldPlaylist, filesResId, titlesResId,
-                    descriptionsResId, rackTypesResId);
+                    descriptionsResId, trackTypesResId);
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
@@ -289,7 +289,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -301,7 +301,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -311,7 +311,7 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent savedIntent = new Intent();
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(savedIntent);
     }
@@ -323,34 +323,32 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new PlaylistLoader();
-        if (loader != null) {
-            try {
-                final long currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // currentTime is taken before open, so time spent opening does not count
-                    // toward the age.
-                    final long age = ((currentTime - loader.lastModified)); // Age in millisecs.
-                    // Example: with a one-day limit, a file written 25 hours ago has age
-                    // 90,000,000 > 86,400,000 and is STALE. A timestamp in the future gives a
-                    // negative age and is also STALE.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.parse(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Only fresh loads are registered with AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            final long currentTime = System.currentTimeMillis();
+            loader.readFile(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                // currentTime is taken before open, so time spent opening does not count
+                // toward the age.
+                final long age = currentTime - loader.lastModified; // Age in millisecs.
+                // Example: with a one-day limit, a file written 25 hours ago has age
+                // 90,000,000 > 86,400,000 and is STALE. A timestamp in the future gives a
+                // negative age and is also STALE.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.parse(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Only fresh loads are registered with AudioService.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (final FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -372,28 +370,21 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
                     return null;
                 }
                 expander = new PlaylistExpander(playlist.id, playlist.name);
-                if (expander == null) {
-                    return null;
-                } else {
-                    String[] files = resources.getStringArray(filesResId);
-                    String[] titles = resources.getStringArray(titlesResId);
-                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // Details and tracks come from the old playlist; the resource arrays' tracks
-                    // are added after its own.
-                    expander.files = playlist.files;
-                    expander.titles = playlist.titles;
-                    expander.descriptions = playlist.descriptions;
-                    expander.trackTypes = playlist.trackTypes;
-                    expander.description = playlist.description;
-                    expander.category = playlist.category;
-                    expander.author = playlist.author;
-                    expander.image = playlist.image;
-                    Playlist expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-                    if (expanded != null) {
-                        expandedPlaylist = expanded;
-                    }
-                }
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                // Details and tracks come from the old playlist; the resource arrays' tracks
+                // are added after its own.
+                expander.files = playlist.files;
+                expander.titles = playlist.titles;
+                expander.descriptions = playlist.descriptions;
+                expander.trackTypes = playlist.trackTypes;
+                expander.description = playlist.description;
+                expander.category = playlist.category;
+                expander.author = playlist.author;
+                expander.image = playlist.image;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
@@ -408,7 +399,6 @@ public class Audioplayer_1590187734_423f17d30d_PlaylistManager extends IntentSer
             // Replaces the loader field, so a later cancel marks this writer instead of an earlier
             // reader.
             loader = new PlaylistLoader(playlist);
-            if (loader == null) return;
             try {
                 loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -64,7 +64,7 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 
-	public Audioplayer_1590187735_65234fe05b_PlaylistManager( )
+	public Audioplayer_1590187735_65234fe05b_PlaylistManager()
 	{
 		super("Audioplayer_1590187735_65234fe05b_PlaylistManager");
 	}
@@ -92,46 +92,43 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		fileStore = new Playlist.PlaylistLoader();
-		if (fileStore != null)
-		{
-			try {
-				long currentTimeMillis = System.currentTimeMillis();
+		try {
+			long currentTimeMillis = System.currentTimeMillis();
 
-				fileStore.readFile(this, filename);
+			fileStore.readFile(this, filename);
 
-				if (!fileStore.isCancelled() && !fileStore.isFailed())
+			if (!fileStore.isCancelled() && !fileStore.isFailed())
+			{
+				long age = currentTimeMillis - fileStore.lastModified;
+
+				// A max age of zero or less accepts a playlist of any age.
+				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
 				{
-					long age = currentTimeMillis - fileStore.lastModified;
+					playlist = fileStore.parse(this);
 
-					// A max age of zero or less accepts a playlist of any age.
-					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
-					{
-						playlist = fileStore.parse(this);
+					setStatus(PlaylistStatus.FRESH);
 
-						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (fileStore.isFailed())
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (fileStore.isFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ioe)
-			{
-				ioe.printStackTrace();
-
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ioe)
+		{
+			ioe.printStackTrace();
+
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -144,21 +141,18 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			fileStore = new Playlist.PlaylistLoader(playlist);
-			if (fileStore != null)
+			try {
+				fileStore.writeFile(this, filename);
+
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+			}
+			catch (IOException e)
 			{
-				try {
-					fileStore.writeFile(this, filename);
+				e.printStackTrace();
 
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 		else
@@ -339,23 +333,19 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 						// Broadcast the successfully read and parsed Playlist.
 						else
 						{
-							Intent successIntent = null;
-							if (playlist != null)
-							{
-								successIntent = new Intent();
+							Intent successIntent = new Intent();
 
-								successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// Stored before the broadcast, so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								setCurrentPlaylist(playlist);
+							// Stored before the broadcast, so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							setCurrentPlaylist(playlist);
 
-								successIntent.putExtra(EXTRA_FILENAME, filename);
-								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							successIntent.putExtra(EXTRA_FILENAME, filename);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(successIntent);
-							}
+							broadcastManager.sendBroadcast(successIntent);
 						}
 					}
 				}
@@ -396,26 +386,24 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
-					else if (playlist != null)
+					else
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (expander != null)
-							{
-								String[] audioFiles = res.getStringArray(fileListResID);
-								String[] titles = res.getStringArray(titleListResID);
-								String[] descriptions = res.getStringArray(descriptionListResID);
-								String[] trackTypes = res.getStringArray(trackTypeListResID);
 
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
+							String[] audioFiles = res.getStringArray(fileListResID);
+							String[] titles = res.getStringArray(titleListResID);
+							String[] descriptions = res.getStringArray(descriptionListResID);
+							String[] trackTypes = res.getStringArray(trackTypeListResID);
 
-								resultPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
-							}
+							expander.files = playlist.files;
+							expander.descriptions = playlist.descriptions;
+							expander.titles = playlist.titles;
+							expander.trackTypes = playlist.trackTypes;
+
+							resultPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -435,20 +423,16 @@ public class Audioplayer_1590187735_65234fe05b_PlaylistManager extends IntentSer
 
 							AudioService.onPlaylistExpanded(resultPlaylist);
 
-							Intent successIntent = null;
-							if (resultPlaylist != null)
-							{
-								successIntent = new Intent();
+							Intent successIntent = new Intent();
 
-								successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								setCurrentPlaylist(resultPlaylist);
+							setCurrentPlaylist(resultPlaylist);
 
-								successIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-								broadcastManager.sendBroadcast(successIntent);
-							}
+							broadcastManager.sendBroadcast(successIntent);
 
 							// Runs after EXPANDED has been broadcast, so the status then moves on
 							// to SAVING and SAVED or ERROR_SAVING.
