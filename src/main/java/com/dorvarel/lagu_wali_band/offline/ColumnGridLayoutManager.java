@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		// Otherwise keep the given columns.
 		else {
-			recyclerView.getWidth();
 			result = columns;
 		}
 
@@ -114,14 +112,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			final View view = recyclerView;
 			if(Build.VERSION.SDK_INT < 16)
 			{
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
